@@ -1,0 +1,17 @@
+/* Stand-in for Bukkit's PlayerCommandPreprocessEvent: a command line a player typed, before it runs. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public final class PlayerCommandPreprocessEvent extends PlayerEvent {
+    private String message;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) {
+        super(player);
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+
+    public void setMessage(String message) { this.message = message; }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Bukkit's ScoreboardManager: holds the server's main scoreboard. */
+package org.bukkit.scoreboard;
+
+public final class ScoreboardManager {
+    private final Scoreboard main = new Scoreboard();
+
+    public Scoreboard getMainScoreboard() { return main; }
+}

@@ -2,9 +2,9 @@
  * Routes server events into AliasManager so that an aliased player's shown name and floating
  * nametag stay in place through join, death, respawn, teleports, world changes, tracking and
  * dismounts. Join and death messages are rewritten to show the alias. Player and console commands
- * have any argument that names an alias swapped back to the real player name before the command
- * runs. Deferred and timed nametag work lives in AliasManager and NametagManager; this class only
- * forwards the player or entity involved.
+ * other than fakename have any argument that names an alias swapped back to the real player name
+ * before the command runs. Deferred and timed nametag work lives in AliasManager and
+ * NametagManager; this class only forwards the player or entity involved.
  */
 package at.renneno.fakename;
 
@@ -113,6 +113,8 @@ public final class AliasListener implements Listener {
     private String rewrite(String command) {
         String prefix = command.startsWith("/") ? "/" : "";
         String[] words = command.substring(prefix.length()).split(" ", -1);
+        // fakename takes aliases as typed, so that "fakename Steve BOB" only changes the case of Bob.
+        if (words[0].equalsIgnoreCase("fakename")) return command;
         for (int i = 1; i < words.length; i++) {
             Player player = aliases.findOnline(words[i]);
             if (player != null && aliases.get(player) != null && words[i].equalsIgnoreCase(aliases.get(player))) {

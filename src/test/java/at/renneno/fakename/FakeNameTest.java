@@ -265,6 +265,7 @@ final class FakeNameTest {
         ArmorStand stand = stand("Steve");
         run("eject Steve");
         assertNull(stand("Steve"));
+        assertFalse(stand.isCustomNameVisible());
         server.tick();
         assertSame(stand, stand("Steve"));
     }

@@ -23,10 +23,8 @@ public final class BukkitScheduler {
     public void tick() {
         currentTick++;
         for (BukkitTask scheduled : List.copyOf(tasks)) {
-            if (scheduled.cancelled || scheduled.due > currentTick) {
-                if (scheduled.cancelled) tasks.remove(scheduled);
-                continue;
-            }
+            if (scheduled.cancelled) tasks.remove(scheduled);
+            if (scheduled.cancelled || scheduled.due > currentTick) continue;
             if (scheduled.period > 0) scheduled.due += scheduled.period;
             else tasks.remove(scheduled);
             try {

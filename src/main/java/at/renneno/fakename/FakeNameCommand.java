@@ -74,7 +74,7 @@ public final class FakeNameCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        if (args.length == 1) return aliasesList(args[0]);
+        if (args.length == 1) return onlineNames(args[0]);
         // An empty or partial second argument such as "re" offers "reset"; anything else offers
         // nothing.
         if (args.length == 2 && "reset".startsWith(args[1].toLowerCase(Locale.ROOT))) return List.of("reset");
@@ -85,10 +85,10 @@ public final class FakeNameCommand implements CommandExecutor, TabCompleter {
      * Suggests real online player names, not aliases, whose lowercase form starts with the
      * lowercased prefix. An empty prefix lists everyone.
      */
-    private List<String> aliasesList(String startsWith) {
+    private List<String> onlineNames(String prefix) {
         List<String> result = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(startsWith.toLowerCase(Locale.ROOT))) result.add(player.getName());
+            if (player.getName().toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) result.add(player.getName());
         }
         return result;
     }
